@@ -98,7 +98,7 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 // The first fix only seeds the path. Distance accumulates from the second one on.
                 if (latlngList.size() > 0) {
                     LatLng lastLatLng = latlngList.get(latlngList.size() - 1);
-                    if (lastLatLng.latitude != curLatLng.latitude && lastLatLng.longitude != curLatLng.longitude) {
+                    if (lastLatLng.latitude != curLatLng.latitude || lastLatLng.longitude != curLatLng.longitude) {
                         float[] distanceValue = new float[1];
                         Location.distanceBetween(lastLatLng.latitude, lastLatLng.longitude, curLatLng.latitude, curLatLng.longitude, distanceValue);
                         courseDistanceMeter += distanceValue[0];
