@@ -15,6 +15,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Messenger;
 import android.text.Html;
 import android.text.SpannableString;
@@ -129,6 +130,8 @@ public class MainService extends Service implements SensorEventListener, MethodC
     private SensorManager _sensorManager;
     private NotificationCompat.Builder _mNotification;
     private BroadcastReceiver _mReceiver;
+    private Timer timer;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private EventChannel.EventSink m_mainAppStepEventChannel;
     private EventChannel.EventSink m_mainAppCourseEventChannel;
@@ -187,6 +190,7 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 // It reads back as null after the service is recreated.
                 myCash = call.argument("myCash");
                 System.out.println("MainService SET_CASH_INFO: myCash:" + myCash);
+                result.success(null);
                 break;
             case "GET_CASH_INFO":
                 try{
@@ -205,6 +209,7 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 // day rolls over.
                 prefs.setInteger("todayReward", todayReward);
                 System.out.println("MainService SET_REWARD_INFO:" + todayReward);
+                result.success(null);
                 break;
             case "GET_REWARD_INFO":
                 try{
@@ -229,6 +234,7 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 }catch(JSONException ex){
                     System.out.println("MainService GET_SERVICE_INFO: " + ex);
                 }
+                result.success(null);
                 break;
             case "GET_STEP_INFO":
                 try{
@@ -288,9 +294,11 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 } catch (JSONException ex) {
                     System.out.println("MainService CLEAR_STEP_LOG_INFO: " + ex);
                 }
+                result.success(null);
                 break;
             case "test_step_counting":
                 addTodayStep(10);
+                result.success(null);
                 break;
             case "courseTrackingOn":
                 // Going through toString accepts the Dart integer whether it arrives as Integer or
@@ -303,27 +311,35 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 this.courseDistanceMeter = 0;
                 this.courseStartTimeMillisecond = System.currentTimeMillis();
                 courseTrackingOnOff(CourseTrackingState.TRACKING);
+                result.success(null);
                 break;
             case "courseTrackingOff":
                 courseTrackingOnOff(CourseTrackingState.IDLE);
+                result.success(null);
                 break;
             case "stepTrackingOn":
                 stepTrackingOnOff(true);
+                result.success(null);
                 break;
             case "stepTrackingOff":
                 stepTrackingOnOff(false);
+                result.success(null);
                 break;
             case "locationUpdatesOn":
                 locationUpdatesOnOff(true);
+                result.success(null);
                 break;
             case "locationUpdatesOff":
                 locationUpdatesOnOff(false);
+                result.success(null);
                 break;
             case "lockScreenServiceOn":
                 lockScreenOnOff(true);
+                result.success(null);
                 break;
             case "lockScreenServiceOff":
                 lockScreenOnOff(false);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -418,13 +434,22 @@ public class MainService extends Service implements SensorEventListener, MethodC
         // Runs the day check before the timer starts, so data from a previous day is archived
         // rather than merged into today.
         todayStepCheck();
-        // Ticks every 1000 ms starting immediately, on the Timer's own thread.
-        new Timer().schedule(new TimerTask() {
+        // Ticks every 1000 ms starting immediately. Each tick runs on the main thread, where the
+        // Flutter sinks and the service state are used.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timerWork();
+                mainHandler.post(() -> timerWork());
             }
         }, 0, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        if (_sensorManager != null) _sensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     public void onSensorChanged(SensorEvent sensorEvent) {

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -140,6 +141,9 @@ public class CourseTest {
 
     @Test
     public void courseEndsFinishedWhenItsPeriodRunsOut() throws Exception {
+        dart.call("stepTrackingOn", null);
+        List<Thread> stepSenders = new ArrayList<>();
+        dart.dart.listen("STEP_EVENT_CHANNEL", null, event -> stepSenders.add(Thread.currentThread()));
         dart.call("courseTrackingOn", Map.of("coursePeriodMinute", 0));
         DartSide.await(() -> {
             try {
@@ -148,6 +152,8 @@ public class CourseTest {
                 throw new AssertionError(ex);
             }
         });
+        // Finishing refreshes the step notification, which sends a step event: on the main thread, as Flutter requires.
+        assertEquals(List.of(Looper.getMainLooper().getThread()), stepSenders);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.daldeno.zzakkung;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +47,10 @@ class DartSide {
         dart.listen("COURSE_EVENT_CHANNEL", null, event -> courseEvents.add((String) event));
     }
 
+    /** Calls a method as Dart does and fails if the service leaves the awaiting Dart future open. */
     static Object call(DartExecutor dart, String method, Object arguments) {
-        Object[] reply = new Object[1];
+        Object unanswered = new Object();
+        Object[] reply = {unanswered};
         dart.invokeMethod("MAIN_METHOD_CHANNEL", new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
@@ -59,6 +62,7 @@ class DartSide {
                 reply[0] = NOT_IMPLEMENTED;
             }
         });
+        assertNotSame(method + " was not answered", unanswered, reply[0]);
         return reply[0];
     }
 
@@ -86,9 +90,12 @@ class DartSide {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to five seconds for the service's one-second timer to bring the condition about. */
+    /** Waits up to five seconds for the service's one-second timer, run on the main looper, to bring the condition about. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertTrue(condition.getAsBoolean());
     }
 }
