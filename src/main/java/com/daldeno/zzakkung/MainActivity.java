@@ -17,7 +17,6 @@ import io.flutter.embedding.engine.FlutterEngine;
  * service registers its channels.
  */
 public class MainActivity extends FlutterActivity {
-    private FlutterEngine flutterEngine;
     private Messenger mService;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
@@ -36,7 +35,6 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        this.flutterEngine = flutterEngine;
         bindService(new Intent(this, MainService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -52,7 +50,7 @@ public class MainActivity extends FlutterActivity {
 
     private void sendToService(int what) {
         try {
-            mService.send(Message.obtain(null, what, flutterEngine));
+            mService.send(Message.obtain(null, what, getFlutterEngine()));
         } catch (RemoteException ex) {
             System.out.println("MainActivity sendToService(): " + ex);
         }
