@@ -110,14 +110,14 @@ public class MainService extends Service implements SensorEventListener, MethodC
                 }
             }
             try{
-                if (m_mainAppCourseEventChannel != null) {
+                if (m_mainAppCourseEventSink != null) {
                     JSONObject jObject = new JSONObject();
                     jObject.put("method", "courseCurLatLng");
                     jObject.put("lat", curLatLng.latitude);
                     jObject.put("lng", curLatLng.longitude);
                     // Distance is truncated to whole metres for the event.
                     jObject.put("distance", (int)courseDistanceMeter);
-                    m_mainAppCourseEventChannel.success(jObject.toString());
+                    m_mainAppCourseEventSink.success(jObject.toString());
                 }
             }catch(JSONException ex){
                 System.out.println("MainService onLocationResult(): " + ex);
@@ -133,9 +133,9 @@ public class MainService extends Service implements SensorEventListener, MethodC
     private Timer timer;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private EventChannel.EventSink m_mainAppStepEventChannel;
-    private EventChannel.EventSink m_mainAppCourseEventChannel;
-    private EventChannel.EventSink m_lockEventChannel;
+    private EventChannel.EventSink m_mainAppStepEventSink;
+    private EventChannel.EventSink m_mainAppCourseEventSink;
+    private EventChannel.EventSink m_lockEventSink;
 
     private Boolean bIsCourseTracking(){
         return (CourseTrackingState.TRACKING == courseTrackingState);
@@ -230,7 +230,7 @@ public class MainService extends Service implements SensorEventListener, MethodC
                     JSONObject jObject = new JSONObject();
                     jObject.put("method", "createMainAppEventChannel");
                     // Sends a ping on the step sink so the Dart side sees the channel is live.
-                    if(m_mainAppStepEventChannel != null) m_mainAppStepEventChannel.success(jObject.toString());
+                    if(m_mainAppStepEventSink != null) m_mainAppStepEventSink.success(jObject.toString());
                 }catch(JSONException ex){
                     System.out.println("MainService GET_SERVICE_INFO: " + ex);
                 }
@@ -361,8 +361,8 @@ public class MainService extends Service implements SensorEventListener, MethodC
             // Only the main app's sinks are cleared. The lock screen sink keeps receiving step
             // events.
             case MSG_UNREGISTER_CLIENT:
-                m_mainAppCourseEventChannel = null;
-                m_mainAppStepEventChannel = null;
+                m_mainAppCourseEventSink = null;
+                m_mainAppStepEventSink = null;
                 break;
             default:
                 break;
@@ -487,11 +487,11 @@ public class MainService extends Service implements SensorEventListener, MethodC
                     @Override
                     public void onListen(Object arguments, EventChannel.EventSink events) {
                         if (channel == "STEP_EVENT_CHANNEL") {
-                            m_mainAppStepEventChannel = events;
+                            m_mainAppStepEventSink = events;
                         } else if (channel == "COURSE_EVENT_CHANNEL") {
-                            m_mainAppCourseEventChannel = events;
+                            m_mainAppCourseEventSink = events;
                         } else if (channel == "LOCK_EVENT_CHANNEL") {
-                            m_lockEventChannel = events;
+                            m_lockEventSink = events;
                         }
                     }
 
@@ -674,8 +674,8 @@ public class MainService extends Service implements SensorEventListener, MethodC
             jObject.put("hour", getHour());
             jObject.put("step", _steps);
             // The same event goes to both the main app and the lock screen when their sinks exist.
-            if (m_mainAppStepEventChannel != null) m_mainAppStepEventChannel.success(jObject.toString());
-            if (m_lockEventChannel != null) m_lockEventChannel.success(jObject.toString());
+            if (m_mainAppStepEventSink != null) m_mainAppStepEventSink.success(jObject.toString());
+            if (m_lockEventSink != null) m_lockEventSink.success(jObject.toString());
 
         }catch(JSONException ex){
             System.out.println("MainService addTodayStep(): " + ex);
