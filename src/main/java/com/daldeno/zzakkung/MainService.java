@@ -226,7 +226,6 @@ public class MainService extends Service implements SensorEventListener, MethodC
 
             case "getMainAppEventChannel":
                 try{
-                    String key = (String)call.arguments;
                     JSONObject jObject = new JSONObject();
                     jObject.put("method", "createMainAppEventChannel");
                     // Sends a ping on the step sink so the Dart side sees the channel is live.
@@ -544,9 +543,7 @@ public class MainService extends Service implements SensorEventListener, MethodC
     private static float TO_DEGREES = (float)(180/Math.PI);
 
     private void correctionCoursePath(LatLng curLocation){
-        Integer lastIndex = 0;
-        Integer len = latlngList.size() - 1;
-        lastIndex = len;
+        int lastIndex = latlngList.size() - 1;
         if(lastIndex > 0) {
             LatLng prelatlng = latlngList.get(lastIndex - 1);
             LatLng lastlatlng = latlngList.get(lastIndex);
